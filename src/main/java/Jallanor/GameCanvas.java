@@ -297,12 +297,7 @@ public class GameCanvas extends Canvas {
 				//No buffer graphics, draw straight onto g
 				graphics = g;
 				
-				if(MainPRG.sceneIndex>=0)
-					mainProgram.drawScene();
-				else if(mainProgram.currentText!="")
-					mainProgram.drawText();
-				else
-					mainProgram.drawScreen(0);
+				drawCurrentScreen();
 				
 				graphics = null;
 			}
@@ -314,6 +309,17 @@ public class GameCanvas extends Canvas {
 		{
 			drawPauseMenu(g);
 		}
+	}
+
+	//Draws the main program's current screen: the scene, else the text, else the game screen
+	public void drawCurrentScreen()
+	{
+		if(MainPRG.sceneIndex>=0)
+			mainProgram.drawScene();
+		else if(mainProgram.currentText!="")
+			mainProgram.drawText();
+		else
+			mainProgram.drawScreen(0);
 	}
 
 	protected void showNotify()
