@@ -557,7 +557,7 @@ public class GameCanvas extends Canvas {
 		for(;i<readData.length && seen<4;i++)
 		{
 			if(i>1)
-				colours = (readData[i-1] + (readData[i-2]<<8))/3;
+				colours = ((readData[i-1]&0xFF) + ((readData[i-2]&0xFF)<<8))/3;
 			if(readData[i]=='P')
 			{
 				seen++;i++;
