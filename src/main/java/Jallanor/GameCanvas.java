@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas {
 
 	static boolean smallScreen = false;
 	
-	static boolean repaintRequested;
+	static volatile boolean repaintRequested;
 
 	static final int FLAG_MIRROR = 1, FLAG_TILE = 2;
 	
@@ -447,7 +447,7 @@ public class GameCanvas extends Canvas {
 
 		repaint(x1,y1,x2,y2);
 		serviceRepaints();
-		while(repaintRequested);//Wait for paint-request to be processed
+		while(repaintRequested && isShown());//Wait for paint-request to be processed, none comes while hidden
 		return;
 	}
 	
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas {
 		try {
 			//Reads the number of resources
 			byte[] buf = new byte[32];
-			in.skip(32);
+			in.skipBytes(32);
 			int len=in.readInt();
 			int values = len/40;
 			in.close();
@@ -714,7 +714,7 @@ public class GameCanvas extends Canvas {
 			in = new DataInputStream(ownClass.getResourceAsStream(soundResourceName));
 			for(int i=0;i<values;i++)
 			{
-				in.read(buf);
+				in.readFully(buf);
 				int j=buf.length-1;
 				int l = 32;
 				while(j>=0 && buf[j]==' ')
@@ -756,8 +756,8 @@ public class GameCanvas extends Canvas {
 
 		DataInputStream in = new DataInputStream(ownClass.getResourceAsStream(soundResourceName));
 		try {
-			in.skip(resourceOffsets[choice]);
-			in.read(readData);
+			in.skipBytes(resourceOffsets[choice]);
+			in.readFully(readData);
 			in.close();
 		}
 		catch(Exception e) {

@@ -94,6 +94,7 @@ public class LanguageList {
         }
         
         languages = readLines(langFile, 1);
+        languageCount = lineCount;
     }
     
     public int getLanguageCount()

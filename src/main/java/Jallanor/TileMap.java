@@ -311,12 +311,12 @@ public class TileMap {
         rx = scrollX + bufferTilesWide,
         ry = scrollY + bufferTilesHigh;
         
+        // Clear to the fill colour, black if none is set, so empty tiles keep no old pixels
+        bufferGraphics.setColor(0);
         if (fillRed != -1)
-        {
             bufferGraphics.setColor(fillRed, fillGreen, fillBlue);
-            bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-            bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
-        }
+        bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         
         // Render each tile into the offscreen buffer.
         for (int y = scrollY; y < ry; ++y)

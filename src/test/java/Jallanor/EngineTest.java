@@ -5,6 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Random;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -89,6 +103,64 @@ public class EngineTest
 		assertEquals(0xFF0000, rgb(canvas.buffer, 66, 55));
 	}
 
+	// As on a phone, the pack is read from a jar, whose stream gives a large entry in parts
+	@Test
+	public void largePackedResourceFromAJar() throws Exception
+	{
+		byte[] data = new byte[70000];
+		new Random(1).nextBytes(data);
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(pack);
+		out.write("large.dat                       ".getBytes());
+		out.writeInt(40);
+		out.writeInt(data.length);
+		out.write(data);
+
+		File jar = File.createTempFile("pack", ".jar");
+		jar.deleteOnExit();
+		JarOutputStream zip = new JarOutputStream(new FileOutputStream(jar));
+		zip.putNextEntry(new ZipEntry("big.pak"));
+		zip.write(pack.toByteArray());
+		zip.putNextEntry(new ZipEntry("Jallanor/Phone$Condition.class"));
+		zip.write(Files.readAllBytes(Paths.get(Phone.class.getResource("Phone$Condition.class").toURI())));
+		zip.close();
+
+		Class own = canvas.ownClass;
+		canvas.ownClass = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null).loadClass("Jallanor.Phone$Condition");
+		try
+		{
+			canvas.loadResourceTable("/big.pak");
+			assertArrayEquals(data, canvas.loadResource("large.dat"));
+		}
+		finally
+		{
+			canvas.ownClass = own;
+			canvas.loadResourceTable("/pack.dat");
+		}
+	}
+
+	// With the canvas hidden no paint comes, and a repaint must not wait for one
+	@Test
+	public void repaintWhileHiddenReturns() throws Exception
+	{
+		Display display = Display.getDisplay(game);
+		display.setCurrent(new Form(""));
+		Phone.waitFor(() -> !canvas.isShown());
+		try
+		{
+			Thread repaint = new Thread(() -> canvas.repaintRegion(0, 0, canvas.screenWidth-1, canvas.screenHeight-1));
+			repaint.setDaemon(true);
+			repaint.start();
+			repaint.join(2000);
+			assertFalse(repaint.isAlive());
+		}
+		finally
+		{
+			display.setCurrent(canvas);
+			Phone.waitFor(() -> canvas.isShown());
+		}
+	}
+
 	@Test
 	public void keysClockAndMaths() throws Exception
 	{
@@ -141,6 +213,16 @@ public class EngineTest
 		assertEquals(0x0000FF, rgb(canvas.buffer, 40, 5));
 		assertEquals(0xFF0000, rgb(canvas.buffer, 50, 5));
 		assertEquals(0xFFFF00, rgb(canvas.buffer, 50, 40));
+
+		// With no fill colour, a tile emptied since the last render is cleared from the buffer
+		map.setFillColor(-1, -1, -1);
+		map.setTile(5, 16, 16, 0);
+		map.createBuffer(0, 64, 48);
+		map.renderBuffer(0, 0, 0);
+		map.setTile(0, 16, 0, 0);
+		map.renderBuffer(0, 0, 0);
+		map.drawViewport(0, 0, 0);
+		assertEquals(0, rgb(canvas.buffer, 20, 5));
 	}
 
 	@Test
@@ -163,6 +245,7 @@ public class EngineTest
 	public void languageLines()
 	{
 		LanguageList language = MainPRG.language;
+		assertEquals(45, language.getLanguageCount());
 		assertEquals("Load game", language.getLanguage(44));
 		assertEquals("NULL", language.getLanguage(45));
 		assertEquals("NULL", language.getLanguage(-1));
