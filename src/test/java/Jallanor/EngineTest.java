@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,18 +108,15 @@ public class EngineTest
 	{
 		byte[] data = new byte[70000];
 		new Random(1).nextBytes(data);
-		ByteArrayOutputStream pack = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(pack);
-		out.write("large.dat                       ".getBytes());
-		out.writeInt(40);
-		out.writeInt(data.length);
-		out.write(data);
-
 		File jar = File.createTempFile("pack", ".jar");
 		jar.deleteOnExit();
 		JarOutputStream zip = new JarOutputStream(new FileOutputStream(jar));
 		zip.putNextEntry(new ZipEntry("big.pak"));
-		zip.write(pack.toByteArray());
+		DataOutputStream pack = new DataOutputStream(zip);
+		pack.write("large.dat                       ".getBytes());
+		pack.writeInt(40);
+		pack.writeInt(data.length);
+		pack.write(data);
 		zip.putNextEntry(new ZipEntry("Jallanor/Phone$Condition.class"));
 		zip.write(Files.readAllBytes(Paths.get(Phone.class.getResource("Phone$Condition.class").toURI())));
 		zip.close();
