@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -112,7 +111,7 @@ public class GameCanvas extends Canvas {
 		graphics = buffer.getGraphics();
 
 		fillRectColor(0,0,screenWidth, screenHeight, 0,0,0);
-		font = Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 
 		if(!full)
@@ -131,7 +130,6 @@ public class GameCanvas extends Canvas {
 	public long randomScaled(long maximum)
 	{	
 		long large = Integer.MAX_VALUE;
-		long lo=0;
 		long rand = random.nextInt();
 		if(rand<0)rand=-rand;
 		return maximum*rand/large;
@@ -206,7 +204,7 @@ public class GameCanvas extends Canvas {
 		int align = Graphics.HCENTER|Graphics.TOP;
 		
 		if(!smallScreen)
-			g.setFont(Font.getFont(0x40, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		
 		int lineHeight = g.getFont().getHeight();
 		
@@ -344,7 +342,7 @@ public class GameCanvas extends Canvas {
 			System.out.println("SoftKeyGet "+ keyCode);
 
 		if(keyCode == -6)
-			gameActionDown[9] = false;
+			gameActionDown[GAME_A] = false;
 		
 		return rc;
 	}
@@ -379,9 +377,9 @@ public class GameCanvas extends Canvas {
 		try
 		{
 			if(key==-6)
-				gameActionDown[9] = true;
+				gameActionDown[GAME_A] = true;
 			else if(key==-7)
-				gameActionDown[10] = true;
+				gameActionDown[GAME_B] = true;
 			else
 				gameActionDown[getGameAction(key)] = true;
 
@@ -395,7 +393,7 @@ public class GameCanvas extends Canvas {
 		if(key==-6)
 			return;
 		else if(key==-7)
-			gameActionDown[10] = false;
+			gameActionDown[GAME_B] = false;
 		else
 			gameActionDown[getGameAction(key)] = false;
 
@@ -448,7 +446,6 @@ public class GameCanvas extends Canvas {
 		repaint(x1,y1,x2,y2);
 		serviceRepaints();
 		while(repaintRequested && isShown());//Wait for paint-request to be processed, none comes while hidden
-		return;
 	}
 	
 	public void fillRectColor(int x, int y, int w, int h, int red, int green, int blue)
@@ -667,7 +664,7 @@ public class GameCanvas extends Canvas {
 		{
 			for(int i=0;i<cropW;i++)
 			{
-				graphics.setClip(x+i,y,1,(int)cropH);
+				graphics.setClip(x+i,y,1,cropH);
 				if((flags&FLAG_MIRROR) != 0)
 		 			applyClip();
 				graphics.drawImage(bobs[bob], x-cropX+(2*i-(cropW-1)),y-cropY,Graphics.TOP | Graphics.LEFT);
@@ -675,7 +672,7 @@ public class GameCanvas extends Canvas {
 		}
 		else
 		{
-			graphics.setClip(x,y,(int)cropW,(int)cropH);
+			graphics.setClip(x,y,cropW,cropH);
 			if((flags&FLAG_MIRROR) != 0)
 	 			applyClip();
 			graphics.drawImage(bobs[bob], x-cropX, y-cropY,Graphics.TOP | Graphics.LEFT);
@@ -727,7 +724,7 @@ public class GameCanvas extends Canvas {
 				resourceSizes[i] = in.readInt();
 			}
 			in.close();
-		} catch(java.lang.Exception e) {
+		} catch(Exception e) {
 			try{in.close();}catch(Exception f){}
 		}
 	}
@@ -797,7 +794,6 @@ public class GameCanvas extends Canvas {
 
 	private void interpolateSin(int lo, int hi)
 	{
-		int va=0;
 		int min=sinTable[lo];
 		int max=sinTable[hi];
 		int range = hi-lo;
@@ -867,8 +863,7 @@ public class GameCanvas extends Canvas {
 		
 	public void saveRecord(String n, String content)
 	{
-		byte[] data = new byte[content.length()];
-		data = content.getBytes();
+		byte[] data = content.getBytes();
 		
 		try {
 			recordStore.addRecord(data, 0, data.length);
@@ -878,7 +873,7 @@ public class GameCanvas extends Canvas {
 	public String readLastRecord(int bufSize)
 	{
 		String content = "";
-		byte[] data = new byte[150];
+		byte[] data;
 
 		try {
 			data = recordStore.getRecord( recordStore.getNextRecordID() -1);
@@ -938,13 +933,12 @@ public class GameCanvas extends Canvas {
 	
 	private void createPlayer(int i, String soundFile) {
 		try	{
-			int wat = 0;
 			soundStreams[i] = ownClass.getResourceAsStream(soundFile);
 			players[i] = Manager.createPlayer(soundStreams[i], "audio/midi");
 			players[i].realize();
 			volumeControls[i] = null;
 			//Try to get the volume controls
-			volumeControls[i] = (VolumeControl)((Controllable)players[i]).getControl("VolumeControl");
+			volumeControls[i] = (VolumeControl)players[i].getControl("VolumeControl");
 			players[i].prefetch();       
 			startPlayer(i,1,1);
 			stopSound(i);
@@ -973,7 +967,7 @@ public class GameCanvas extends Canvas {
 				soundStreams[i].close();
 				soundStreams[i]=null;
 				System.gc();
-			} catch(java.lang.Exception e) { }
+			} catch(Exception e) { }
 		}
 	}
 }
