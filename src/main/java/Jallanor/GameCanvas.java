@@ -62,9 +62,9 @@ public class GameCanvas extends Canvas {
 	
 	static volatile boolean repaintRequested;
 
-	static final int FLAG_MIRROR = 1, FLAG_TILE = 2;
+	static final int FLAG_CLIP = 1, FLAG_MIRROR = 2;
 	
-	public boolean running, visible, compactPause;
+	public boolean paused, menuVisible, compactPause;
 
 	private long pauseStartTime, pausedTotal;
 	Class ownClass = this.getClass();
@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas {
 	private static long [] crcTable = new long [256];
 	private boolean crcReady = false;
 	
-	String soundResourceName; 
+	String resourceFileName; 
 	String[] resourceNames;
 	int[]    resourceSizes, resourceOffsets;
 	
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas {
 
 	public void drawBob(int bob, int x, int y, int flags)
 	{
-		if((flags & FLAG_MIRROR) != 0)
+		if((flags & FLAG_CLIP) != 0)
 			applyClip();
 		try {
 			graphics.drawImage(bobs[bob], x, y, Graphics.TOP | Graphics.LEFT);
@@ -223,12 +223,12 @@ public class GameCanvas extends Canvas {
 		g.setColor(0,0,0);
 		g.drawRect(menuX+1,menuY+1,114, menuHeight-3);
 		
-		int side;
+		int soundStateLine;
 		
 		if(MainPRG.soundOn)
-			side=9;
+			soundStateLine=9;
 		else
-			side=10;
+			soundStateLine=10;
 
 		
 		String resume = MainPRG.language.getLanguage(43);
@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas {
 	   
 			if(soundLoaded)
 			{
-				g.drawString("3 - "+lang.getLanguage(8)+" "+lang.getLanguage(side), textX, currRow, align);
+				g.drawString("3 - "+lang.getLanguage(8)+" "+lang.getLanguage(soundStateLine), textX, currRow, align);
 			currRow+=lineHeight;
 			}
 	   
@@ -303,7 +303,7 @@ public class GameCanvas extends Canvas {
 			repaintRequested = false;
 		}
 		
-		if(running && visible)
+		if(paused && menuVisible)
 		{
 			drawPauseMenu(g);
 		}
@@ -420,18 +420,18 @@ public class GameCanvas extends Canvas {
 	
 	public void pauseTimer()
 	{
-		if(!running)
+		if(!paused)
 		{
-			running = true;
+			paused = true;
 			pauseStartTime = elapsedTime();
 		}
 	}
 	
 	public void resumeTimer()
 	{
-		if(running)
+		if(paused)
 		{
-			running = false;
+			paused = false;
 			pausedTotal += elapsedTime() - pauseStartTime;
 		}
 	}
@@ -501,8 +501,8 @@ public class GameCanvas extends Canvas {
 		return c;
 	}
 
-	private long crcCompute(byte[] buffer, int off, int len)  {
-		return crcUpdate(0xffffffffL, buffer, off, len) ^ 0xffffffffL;
+	private long crcCompute(byte[] buffer, int start, int end)  {
+		return crcUpdate(0xffffffffL, buffer, start, end) ^ 0xffffffffL;
 	}
 
 	
@@ -630,26 +630,26 @@ public class GameCanvas extends Canvas {
 	 	graphics.clipRect(clipLeft,clipTop,clipRight-clipLeft+1,clipBottom-clipTop+1);
 	 }
 	 
-	 public void drawBobRepeated(int bob, int x,int y, int width, int heightOffset, int flags)
+	 public void drawBobRepeated(int bob, int x,int y, int frame, int frameWidth, int flags)
 	 {
-	 	int len = x-width*heightOffset;
+	 	int imageX = x-frame*frameWidth;
 		
-		if((flags & FLAG_TILE) != 0)
+		if((flags & FLAG_MIRROR) != 0)
 		{
-			for(int i=0;i<heightOffset;i++)
+			for(int i=0;i<frameWidth;i++)
 			{
 				graphics.setClip(x+i,0,1,screenHeight+1);
-				if((flags&FLAG_MIRROR) != 0)
+				if((flags&FLAG_CLIP) != 0)
 		 			applyClip();
-				graphics.drawImage(bobs[bob], len+(2*i-(heightOffset-1)),y,Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(bobs[bob], imageX+(2*i-(frameWidth-1)),y,Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
 		{
-			graphics.setClip(x,0,heightOffset,screenHeight+1);
-			if((flags&FLAG_MIRROR) != 0)
+			graphics.setClip(x,0,frameWidth,screenHeight+1);
+			if((flags&FLAG_CLIP) != 0)
 	 			applyClip();
-			graphics.drawImage(bobs[bob], len,y,Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(bobs[bob], imageX,y,Graphics.TOP | Graphics.LEFT);
 		}
 	 }
 	 
@@ -660,12 +660,12 @@ public class GameCanvas extends Canvas {
 	 	short cropW = frameInfo[frame][2];
 	 	short cropH = frameInfo[frame][3];
 	 	
-		if((flags & FLAG_TILE) != 0)
+		if((flags & FLAG_MIRROR) != 0)
 		{
 			for(int i=0;i<cropW;i++)
 			{
 				graphics.setClip(x+i,y,1,cropH);
-				if((flags&FLAG_MIRROR) != 0)
+				if((flags&FLAG_CLIP) != 0)
 		 			applyClip();
 				graphics.drawImage(bobs[bob], x-cropX+(2*i-(cropW-1)),y-cropY,Graphics.TOP | Graphics.LEFT);
 			}
@@ -673,7 +673,7 @@ public class GameCanvas extends Canvas {
 		else
 		{
 			graphics.setClip(x,y,cropW,cropH);
-			if((flags&FLAG_MIRROR) != 0)
+			if((flags&FLAG_CLIP) != 0)
 	 			applyClip();
 			graphics.drawImage(bobs[bob], x-cropX, y-cropY,Graphics.TOP | Graphics.LEFT);
 		}
@@ -682,7 +682,7 @@ public class GameCanvas extends Canvas {
 	public GameCanvas(MainPRG mainProgram)
 	{
 		ready = true;
-		running = false;
+		paused = false;
 		compactPause = true;
 		pausedTotal = 0;
 		buffer = null;
@@ -692,9 +692,9 @@ public class GameCanvas extends Canvas {
 	//The following functions are used to load resources from the resource file.
 	public void loadResourceTable(String fileName)
 	{
-		soundResourceName = fileName;
+		resourceFileName = fileName;
 		
-		DataInputStream in = new DataInputStream(ownClass.getResourceAsStream(soundResourceName));
+		DataInputStream in = new DataInputStream(ownClass.getResourceAsStream(resourceFileName));
 		if(in == null) return;
 		try {
 			//Reads the number of resources
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas {
 			resourceOffsets = new int[values];
 			resourceSizes = new int[values];
 
-			in = new DataInputStream(ownClass.getResourceAsStream(soundResourceName));
+			in = new DataInputStream(ownClass.getResourceAsStream(resourceFileName));
 			for(int i=0;i<values;i++)
 			{
 				in.readFully(buf);
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas {
 
 		readData = new byte[resourceSizes[choice]];
 
-		DataInputStream in = new DataInputStream(ownClass.getResourceAsStream(soundResourceName));
+		DataInputStream in = new DataInputStream(ownClass.getResourceAsStream(resourceFileName));
 		try {
 			in.skipBytes(resourceOffsets[choice]);
 			in.readFully(readData);

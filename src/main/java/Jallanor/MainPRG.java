@@ -90,7 +90,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				Thread.sleep(FRAME_TIME);
 			} catch(InterruptedException e) {}
 
-			if(canvas.running)
+			if(canvas.paused)
 				menuKeys();
 			else if(sceneIndex>=0)
 				titleKeys();
@@ -151,12 +151,12 @@ public class MainPRG extends MIDlet implements Runnable {
 	void pause()
 	{
 		canvas.pauseTimer();
-		canvas.visible = true;
+		canvas.menuVisible = true;
 	}
 
 	void resume()
 	{
-		canvas.visible = false;
+		canvas.menuVisible = false;
 		canvas.resumeTimer();
 	}
 

@@ -16,7 +16,7 @@ public class MenuTest
 		final MainPRG game = Phone.onMap();
 		final GameCanvas canvas = game.canvas;
 
-		Phone.press(-6, () -> canvas.running && canvas.visible);
+		Phone.press(-6, () -> canvas.paused && canvas.menuVisible);
 		assertFalse(canvas.compactPause);
 
 		// The player stays put while paused, arrows or not
@@ -26,14 +26,14 @@ public class MenuTest
 		canvas.keyReleased(-2);
 		assertEquals(y, game.player.originY);
 
-		Phone.press('*', () -> !canvas.visible);
-		assertFalse(canvas.running);
+		Phone.press('*', () -> !canvas.menuVisible);
+		assertFalse(canvas.paused);
 		assertEquals(y, game.player.originY);
 
 		// The host's pause shows the compact line
 		game.pauseApp();
-		assertTrue(canvas.running && canvas.visible && canvas.compactPause);
-		Phone.press('*', () -> !canvas.running);
+		assertTrue(canvas.paused && canvas.menuVisible && canvas.compactPause);
+		Phone.press('*', () -> !canvas.paused);
 	}
 
 	@Test
@@ -45,10 +45,10 @@ public class MenuTest
 		assertTrue(MainPRG.soundOn);
 		assertEquals(Player.STARTED, music.getState());
 
-		Phone.press(-6, () -> game.canvas.running);
+		Phone.press(-6, () -> game.canvas.paused);
 		Phone.press('3', () -> !MainPRG.soundOn && music.getState()!=Player.STARTED);
 		Phone.press('3', () -> MainPRG.soundOn && music.getState()==Player.STARTED);
-		Phone.press('*', () -> !game.canvas.running);
+		Phone.press('*', () -> !game.canvas.paused);
 	}
 
 	@Test
@@ -60,17 +60,17 @@ public class MenuTest
 		player.setMotion(0, 80, 80, 0, 0, -1, 0, 0, game.canvas.elapsedTime());
 
 		// Nothing saved yet: the player stays, a message says so, fire clears it
-		Phone.press(-6, () -> game.canvas.running);
+		Phone.press(-6, () -> game.canvas.paused);
 		Phone.press('2', () -> game.currentText.equals(language.getLanguage(MainPRG.TEXT_NOTHING_SAVED)));
 		assertEquals(80, player.originX);
 		Phone.press(-5, () -> game.currentText=="");
 
-		Phone.press(-6, () -> game.canvas.running);
+		Phone.press(-6, () -> game.canvas.paused);
 		Phone.press('1', () -> game.currentText.equals(language.getLanguage(MainPRG.TEXT_SAVED)));
 
 		Phone.press(-4, () -> player.originX>120);
 
-		Phone.press(-6, () -> game.canvas.running);
+		Phone.press(-6, () -> game.canvas.paused);
 		Phone.press('2', () -> game.currentText.equals(language.getLanguage(MainPRG.TEXT_LOADED)));
 		assertEquals(80, player.originX);
 		assertEquals(80, player.originY);
