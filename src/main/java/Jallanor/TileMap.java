@@ -240,7 +240,7 @@ public class TileMap {
         visited = new byte [mapWidth/2+1][mapHeight/2+1];
         
         // Split into tiles
-        int file_seek2 = 0;
+        int file_seek = 0;
         
         for(int l=0; l<layerCount; l++)
         {
@@ -248,8 +248,8 @@ public class TileMap {
             {
                 for(x=0; x<mapWidth; x++)
                 {
-                    tiles[l][x][y] = file[file_seek2];
-                    file_seek2++;
+                    tiles[l][x][y] = file[file_seek];
+                    file_seek++;
                 }
             }
         }
@@ -271,7 +271,7 @@ public class TileMap {
         
         if (canvas.bobs[imageIndex] != null)
         {
-            tilesPerRow = canvas.bobs[imageIndex].getWidth() / 16;
+            tilesPerRow = canvas.bobs[imageIndex].getWidth() / tileWidth;
             return true;
         }
         
@@ -323,32 +323,32 @@ public class TileMap {
         {
             for (int x = scrollX; x < rx; ++x)
             {
-                short tile = (short)tiles[layer][x][y];
+                short tile = tiles[layer][x][y];
                 
                 // Zero represents an empty tile and is ignored
                 if (tile > 0)
                 {
                     bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
                     
-                    int x1 = (x - scrollX) * 16;
-                    int y1 = (y - scrollY) * 16;
+                    int x1 = (x - scrollX) * tileWidth;
+                    int y1 = (y - scrollY) * tileHeight;
                     
                     if (applyFlatColor(tile, true, bufferGraphics))
                     {
-                        int tileWidth = 0;
-                        while(x+tileWidth < rx && tiles[layer][x+tileWidth][y] == tile) tileWidth++;
+                        int runLength = 0;
+                        while(x+runLength < rx && tiles[layer][x+runLength][y] == tile) runLength++;
                         
-                        bufferGraphics.fillRect(x1, y1, 16*tileWidth, 16);
+                        bufferGraphics.fillRect(x1, y1, tileWidth*runLength, tileHeight);
                         
-                        // Skip forward by tilewidth,
+                        // Skip forward by runLength,
                         // "-1" is because next tile will +1 it
-                        x += tileWidth - 1;
+                        x += runLength - 1;
                     }
                     else
                     {
-                        bufferGraphics.setClip(x1, y1, 16, 16);
-                        bufferGraphics.drawImage(canvas.bobs[imageIndex], x1 - ((int)tile % tilesPerRow) * 16,
-                        y1 - ((int)tile / tilesPerRow) * 16, Graphics.LEFT|Graphics.TOP);
+                        bufferGraphics.setClip(x1, y1, tileWidth, tileHeight);
+                        bufferGraphics.drawImage(canvas.bobs[imageIndex], x1 - (tile % tilesPerRow) * tileWidth,
+                        y1 - (tile / tilesPerRow) * tileHeight, Graphics.LEFT|Graphics.TOP);
                     }
                 }
             }
@@ -365,16 +365,16 @@ public class TileMap {
         boolean useBuffer = layer == activeLayer && bufferReady;
         
         int
-        x1 = pixel_scroll_x / 16 - 1,
-        y1 = pixel_scroll_y / 16 - 1,
+        x1 = pixel_scroll_x / tileWidth - 1,
+        y1 = pixel_scroll_y / tileHeight - 1,
         rx,
         ry;
         
         if (x1 < 0) x1 = 0;
         if (y1 < 0) y1 = 0;
-        rx = x1 + viewWidth / 16 + 3;
+        rx = x1 + viewWidth / tileWidth + 3;
         if (rx > mapWidth) rx = mapWidth;
-        ry = y1 + viewHeight / 16 + 3;
+        ry = y1 + viewHeight / tileHeight + 3;
         if (ry > mapHeight) ry = mapHeight;
         
         if (useBuffer)
@@ -411,7 +411,7 @@ public class TileMap {
                     visited[x/2][y/2] = 1;
                 
                 // Zeros represent empty tiles, these are skipped.
-                short tile = (short)tiles[layer][x][y];
+                short tile = tiles[layer][x][y];
                 if (tile > 0)
                 {
                     // If the buffer is being used, render using it, otherwise check
@@ -427,8 +427,8 @@ public class TileMap {
                             // Draw the whole buffer at one time rather than drawing individual
                             // tiles on top.
                             canvas.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-                            int bx = sx * 16 + viewX - pixel_scroll_x,
-                            by = sy * 16 + viewY - pixel_scroll_y;
+                            int bx = sx * tileWidth + viewX - pixel_scroll_x,
+                            by = sy * tileHeight + viewY - pixel_scroll_y;
                             canvas.graphics.drawImage(buffer, bx, by, Graphics.LEFT|Graphics.TOP);
                         }
                     }
@@ -438,8 +438,8 @@ public class TileMap {
                         // using applyFlatColor (which sets the drawing colour) or use
                         // drawImage which draws an actual block.
                         int
-                        x2 = x * 16 + viewX - pixel_scroll_x,
-                        y2 = y * 16 + viewY - pixel_scroll_y;
+                        x2 = x * tileWidth + viewX - pixel_scroll_x,
+                        y2 = y * tileHeight + viewY - pixel_scroll_y;
                         
                         // Draw this tile, whether we're actually drawing a flat-filled
                         // block, or a graphical one, is determined by applyFlatColor()
@@ -447,23 +447,23 @@ public class TileMap {
                         {
                             canvas.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                             // Draw the flat block and get on with it.
-                            int tileWidth = 0;
-                            while (x+tileWidth < rx && tiles[layer][x+tileWidth][y] == tile) tileWidth++;
+                            int runLength = 0;
+                            while (x+runLength < rx && tiles[layer][x+runLength][y] == tile) runLength++;
                             
-                            canvas.graphics.fillRect(x2, y2, 16*tileWidth, 16);
+                            canvas.graphics.fillRect(x2, y2, tileWidth*runLength, tileHeight);
                             
-                            // Skip forward by tileWidth,
+                            // Skip forward by runLength,
                             // "-1" is because next tile will +1 it
-                            x += tileWidth - 1;
+                            x += runLength - 1;
                         }
                         else
                         {
                             // Splat the tile graphic to the screen, clipping it at the edges
                             // of the image.
                             canvas.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-                            canvas.graphics.clipRect(x2, y2, 16, 16);
-                            canvas.graphics.drawImage(canvas.bobs[imageIndex], x2 - ((int)tile % tilesPerRow) * 16,
-                            y2 - ((int)tile / tilesPerRow) * 16, Graphics.LEFT|Graphics.TOP);
+                            canvas.graphics.clipRect(x2, y2, tileWidth, tileHeight);
+                            canvas.graphics.drawImage(canvas.bobs[imageIndex], x2 - (tile % tilesPerRow) * tileWidth,
+                            y2 - (tile / tilesPerRow) * tileHeight, Graphics.LEFT|Graphics.TOP);
                         }
                     }
                 }
@@ -474,11 +474,11 @@ public class TileMap {
     }
     
     // Convert a position measured by tiles into one measured by pixels
-    public int tileToPixelX(int pos) { return pos*16; }
-    public int tileToPixelY(int pos) { return pos*16; }
+    public int tileToPixelX(int pos) { return pos*tileWidth; }
+    public int tileToPixelY(int pos) { return pos*tileHeight; }
     // Give width and height measured in pixels
-    public int getPixelWidth() { return mapWidth*16; }
-    public int getPixelHeight() { return mapHeight*16; }
+    public int getPixelWidth() { return mapWidth*tileWidth; }
+    public int getPixelHeight() { return mapHeight*tileHeight; }
     public int getViewWidth() { return viewWidth; }
     public int getViewHeight() { return viewHeight; }
     // Get tile at this co-ordinate on the map
@@ -487,7 +487,7 @@ public class TileMap {
         byte tile;
         try
         {
-            tile = tiles[layer][map_x/16][map_y/16];
+            tile = tiles[layer][map_x/tileWidth][map_y/tileHeight];
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
@@ -501,7 +501,7 @@ public class TileMap {
     {
         try
         {
-            tiles[layer][map_x/16][map_y/16] = (byte)tile_index;
+            tiles[layer][map_x/tileWidth][map_y/tileHeight] = (byte)tile_index;
         }
         catch (ArrayIndexOutOfBoundsException e) { }
     }
@@ -599,8 +599,8 @@ public class TileMap {
         bufferTilesHigh = bufferTilesHighF;
         activeLayer = layer;
         
-        bufferWidth = bufferTilesWide * 16;
-        bufferHeight = bufferTilesHigh * 16;
+        bufferWidth = bufferTilesWide * tileWidth;
+        bufferHeight = bufferTilesHigh * tileHeight;
         
         buffer = Image.createImage(bufferWidth, bufferHeight);
         
