@@ -80,10 +80,10 @@ public class Mover {
 		startTime = elapsed;
 	}
 
-	public void update(long timeDiff)
+	public void update(long time)
 	{
-		originX = (int)(timeDiff - startTime) * velocityX / 1000 + baseX;
-		originY = (int)(timeDiff - startTime) * velocityY / 1000 + baseY;
+		originX = (int)(time - startTime) * velocityX / 1000 + baseX;
+		originY = (int)(time - startTime) * velocityY / 1000 + baseY;
 	}
 
 	public void setStartTime(long time)
@@ -107,18 +107,18 @@ public class Mover {
 		hitBottom = bottom;
 	}
 
-	public boolean overlapsSpan(int rowA, int rowB, int y)
+	public boolean overlapsSpan(int x1, int x2, int y)
 	{
 		if (y < originY + boundTop || y > originY + boundBottom)
 			return false;
 		int high;
 		int low;
-		if (rowA > rowB) {
-			low = rowB;
-			high = rowA;
+		if (x1 > x2) {
+			low = x2;
+			high = x1;
 		} else {
-			low = rowA;
-			high = rowB;
+			low = x1;
+			high = x2;
 		}
 		return high >= originX + boundLeft
 		&& low <= originX + boundRight;
