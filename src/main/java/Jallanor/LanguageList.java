@@ -70,8 +70,7 @@ public class LanguageList {
     
     public String[] loadLines(String filename)
     {
-        int languageIndex = 0;
-        return readLines(filename, languageIndex);
+        return readLines(filename, 0);
     }
     
     // This constructor requires the presence of a '/lang01.txt' resource.
